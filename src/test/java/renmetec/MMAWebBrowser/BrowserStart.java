@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -45,7 +46,9 @@ public class BrowserStart {
     MMAWebBrowser activity = Robolectric.buildActivity(MMAWebBrowser.class, intent).setup().get();
 
     View decor = activity.getWindow().getDecorView();
-    WebView webView = findWebView(decor);
+    // The browser's root holds the custom-view frame, both bars and then the web view.
+    ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    WebView webView = (WebView) root.getChildAt(3);
     System.out.println("Loaded: " + shadowOf(webView).getLastLoadedUrl());
 
     Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -54,21 +57,5 @@ public class BrowserStart {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Screen saved: target/browser.png");
-  }
-
-  static WebView findWebView(View view) {
-    if (view instanceof WebView) {
-      return (WebView) view;
-    }
-    if (view instanceof android.view.ViewGroup) {
-      android.view.ViewGroup group = (android.view.ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        WebView found = findWebView(group.getChildAt(i));
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }
