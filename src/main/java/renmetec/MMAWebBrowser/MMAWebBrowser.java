@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -21,6 +22,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.transition.Slide;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -298,7 +300,7 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
     else {
       button.setText(navigationBarBackButtonText);
       button.setTextColor(navigationBarBackButtonTextColor);
-      button.setTextSize(navigationBarBackButtonTextSize);
+      button.setTextSize(TypedValue.COMPLEX_UNIT_PX, navigationBarBackButtonTextSize);
     }
 
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -325,7 +327,7 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
     }
 
     textView.setText(navigationBarTitleText);
-    textView.setTextSize(navigationBarTitleTextSize);
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, navigationBarTitleTextSize);
     textView.setTypeface(Typeface.SANS_SERIF);
     textView.setTextColor(navigationBarTitleTextColor);
     textView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -395,7 +397,7 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
     else {
       button.setText(webViewBackButtonText);
       button.setTextColor(webViewBackButtonTextColor);
-      button.setTextSize(webViewBackButtonTextSize);
+      button.setTextSize(TypedValue.COMPLEX_UNIT_PX, webViewBackButtonTextSize);
     }
 
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -431,7 +433,7 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
     else {
       button.setText(webViewForwardButtonText);
       button.setTextColor(webViewForwardButtonTextColor);
-      button.setTextSize(webViewForwardButtonTextSize);
+      button.setTextSize(TypedValue.COMPLEX_UNIT_PX, webViewForwardButtonTextSize);
     }
 
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -469,7 +471,7 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
     else {
       button.setText(webViewRefreshButtonText);
       button.setTextColor(webViewRefreshButtonTextColor);
-      button.setTextSize(webViewRefreshButtonTextSize);
+      button.setTextSize(TypedValue.COMPLEX_UNIT_PX, webViewRefreshButtonTextSize);
     }
 
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -519,9 +521,9 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
   private void handleDownload() {
     if (MMAAdvancedWebview.handleDownload(this, url, suggestedFilename)) {
       // Runs only when MMAAdvancedWebview.handleDownload returns true, and then shows the file
-      // through the viewer in an iframe. htmlEncode escapes the whole viewer URL for the
-      // single-quoted src attribute.
-      String newUrl = "http://docs.google.com/viewer?url=" + url + "&embedded=true";
+      // through the viewer in an iframe. The download URL is encoded as the viewer's url parameter,
+      // and htmlEncode escapes the whole viewer URL for the single-quoted src attribute.
+      String newUrl = "http://docs.google.com/viewer?url=" + Uri.encode(url) + "&embedded=true";
       String newData = "<iframe src='"+ TextUtils.htmlEncode(newUrl) + "' width='100%' height='100%'  style='border: none;'></iframe>";
       webView.getSettings().setAllowFileAccess(true);
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -621,7 +623,10 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
               != PackageManager.PERMISSION_GRANTED) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(
                 MMAWebBrowser.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-
+          // Denied before: asked again, and a denial answers the page from the result.
+          mGeoLocationRequestOrigin = origin;
+          mGeoLocationCallback = callback;
+          ActivityCompat.requestPermissions(MMAWebBrowser.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
         } else {
           // Origin and callback are held until the runtime permission result arrives under
           // MY_PERMISSIONS_REQUEST_LOCATION.
@@ -780,6 +785,9 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
   protected void onDestroy() {
     // The web view is torn down before the activity's own onDestroy.
     webView.onDestroy();
+    if (locationListenerGPS != null) {
+      ((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(locationListenerGPS);
+    }
     super.onDestroy();
   }
 
@@ -865,15 +873,20 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
     builder.create().show();
   }
 
+  private LocationListener locationListenerGPS;
+
   private void accessGPS(){
     LocationManager lm = (LocationManager)getSystemService(LOCATION_SERVICE);
-    LocationListener locationListenerGPS = new LocationListener() {
-      public void onLocationChanged(Location location) {
-      }
-      public void onProviderDisabled(String provider) {}
-      public void onProviderEnabled(String provider) {}
-      public void onStatusChanged(String provider, int status, Bundle extras) {}
-    };
+    // One listener serves every Allow, so a second request replaces the first; onDestroy removes it.
+    if (locationListenerGPS == null) {
+      locationListenerGPS = new LocationListener() {
+        public void onLocationChanged(Location location) {
+        }
+        public void onProviderDisabled(String provider) {}
+        public void onProviderEnabled(String provider) {}
+        public void onStatusChanged(String provider, int status, Bundle extras) {}
+      };
+    }
 
     // Minimum interval 1000 ms and minimum distance 1000 m between updates; the listener's
     // callbacks do nothing with them.

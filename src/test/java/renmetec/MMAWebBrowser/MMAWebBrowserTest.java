@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -85,6 +86,7 @@ public class MMAWebBrowserTest {
   }
 
   @Test
+  @Config(qualifiers = "xhdpi")
   public void opensUrlBetweenBarsWithStyleAndShortTitle() {
     start(new Intent()
         .putExtra(MMAWebBrowser.KEY_WEB_VIEW_URL, "https://example.com/a?ShowMobileView=true?ShowMobileView=true")
@@ -100,6 +102,8 @@ public class MMAWebBrowserTest {
     assertEquals(Math.round(40 * density), params.topMargin);
     assertEquals(Math.round(30 * density), params.bottomMargin);
     assertEquals("A title of thirty ch...", ((TextView) topBar.getChildAt(1)).getText().toString());
+    assertEquals(Math.round(8 * density), ((TextView) topBar.getChildAt(1)).getTextSize(), 0);
+    assertEquals(Math.round(8 * density), ((TextView) bottomBar.getChildAt(0)).getTextSize(), 0);
   }
 
   @Test
@@ -205,6 +209,21 @@ public class MMAWebBrowserTest {
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("https://b.example false false", answers.get(2));
+
+    chrome().onGeolocationPermissionsShowPrompt("https://c.example", recorder());
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+    // Denied before: the page is answered once the new request is refused.
+    shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+    chrome().onGeolocationPermissionsShowPrompt("https://d.example", recorder());
+    activity.onRequestPermissionsResult(99, request.requestedPermissions, new int[]{DENIED});
+    assertEquals("https://d.example false false", answers.get(4));
+
+    controller.pause().stop().destroy();
+    assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
   }
 
   @Test
@@ -257,7 +276,7 @@ public class MMAWebBrowserTest {
   @Test
   public void downloadIsEnqueuedAndShownOnceStorageIsGranted() {
     start();
-    pageStartsDownload("https://example.com/files/report.pdf");
+    pageStartsDownload("https://example.com/files/report.pdf?id=7&v=2");
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(1, request.requestCode);
     activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{DENIED});
@@ -267,9 +286,10 @@ public class MMAWebBrowserTest {
     activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{GRANTED});
     assertEquals(1, downloads().getRequestCount());
     ShadowDownloadManager.ShadowRequest enqueued = shadowOf(downloads().getRequest(0));
-    assertEquals("https://example.com/files/report.pdf", enqueued.getUri().toString());
+    assertEquals("https://example.com/files/report.pdf?id=7&v=2", enqueued.getUri().toString());
     assertTrue(enqueued.getDestination().toString().endsWith("Download/report.pdf"));
-    assertTrue(shadowWebView.getLastLoadData().data.contains("<iframe"));
+    assertTrue(shadowWebView.getLastLoadData().data.contains(
+        "<iframe src='http://docs.google.com/viewer?url=https%3A%2F%2Fexample.com%2Ffiles%2Freport.pdf%3Fid%3D7%26v%3D2&amp;embedded=true'"));
   }
 
   @Test
