@@ -336,18 +336,17 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
         try {
           // Long-pressing the title shows the app's version name in a dialog that only OK closes.
           String versionName = MMAWebBrowser.this.getPackageManager().getPackageInfo(MMAWebBrowser.this.getPackageName(), 0).versionName;
-          AlertDialog.Builder builder1 = new AlertDialog.Builder(MMAWebBrowser.this);
-          builder1.setMessage(versionName);
-          builder1.setCancelable(false);
-          builder1.setPositiveButton("OK",
+          AlertDialog.Builder builder = new AlertDialog.Builder(MMAWebBrowser.this);
+          builder.setMessage(versionName);
+          builder.setCancelable(false);
+          builder.setPositiveButton("OK",
                   new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                       dialog.cancel();
                     }
                   });
 
-          AlertDialog alert11 = builder1.create();
-          alert11.show();
+          builder.create().show();
 
         } catch (PackageManager.NameNotFoundException e) {
           e.printStackTrace();
@@ -723,8 +722,7 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
             }
           });
 
-          AlertDialog alert = builder.create();
-          alert.show();
+          builder.create().show();
 
         } else {
           ActivityCompat.requestPermissions(this,
