@@ -319,11 +319,11 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
 
   private void buildNavigationBarTitle() {
     TextView textView = new TextView(this);
-    float textSizeThreshold = 25;
+    int titleLengthThreshold = 25;
     // Titles over 25 characters keep their first 20 and gain "...", so a 30-character title
     // becomes 23 characters.
-    if (navigationBarTitleText.length() > textSizeThreshold) {
-      navigationBarTitleText = navigationBarTitleText.substring(0, (int)textSizeThreshold - 5) + "...";
+    if (navigationBarTitleText.length() > titleLengthThreshold) {
+      navigationBarTitleText = navigationBarTitleText.substring(0, titleLengthThreshold - 5) + "...";
     }
 
     textView.setText(navigationBarTitleText);
@@ -561,8 +561,7 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
    */
   private int dpToPx(float dp) {
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-    int px = Math.round(dp * displayMetrics.density);
-    return px;
+    return Math.round(dp * displayMetrics.density);
   }
 
   @Override
@@ -702,7 +701,7 @@ public class MMAWebBrowser extends Activity implements MMAAdvancedWebview.Listen
 
   public boolean checkPermission(){
     // Below API 23 permissions are granted at install time, so the check passes immediately.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (ContextCompat.checkSelfPermission(getApplicationContext(),
               Manifest.permission.WRITE_EXTERNAL_STORAGE)
               != PackageManager.PERMISSION_GRANTED) {
